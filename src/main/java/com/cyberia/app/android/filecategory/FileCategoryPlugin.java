@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import pg.f_2;
+import com.google.gson.Gson;
 
 /**
  * 加载文件
@@ -272,7 +272,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         return stringBuilder.toString();
     }
 
-    private   f_2 gson;
+    private   Gson gson;
     private   String rootPath;
 
     /**
@@ -281,19 +281,19 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
      * pdf, ppt, excel and other. Duplicates are kept.
      */
     public FileCategoryPlugin(Context context, BinaryMessenger messenger) {
-        gson=new f_2();
+        gson=new Gson();
         this.context = context;
         thumbnailLoadHelp = ThumbnailLoadHelp.newInstance();
         MethodChannel methodChannel = new MethodChannel(messenger, CHANNEL_NAME);
         methodChannel.setMethodCallHandler(this);
-        commMime = gson.k(readMiME("common_files_class.json", context), CommMime.class);
+        commMime = gson.fromJson(readMiME("common_files_class.json", context), CommMime.class);
         commMime.all = new ArrayList<>();
         commMime.all.addAll(commMime.image);
         commMime.all.addAll(commMime.video);
         commMime.all.addAll(commMime.audio);
         commMime.all.addAll(commMime.doc);
         commMime.all.addAll(commMime.other);
-        docMime = gson.k(readMiME("doc_files_class.json", context), CommMime.class);
+        docMime = gson.fromJson(readMiME("doc_files_class.json", context), CommMime.class);
         docMime.docAll = new ArrayList<>();
         docMime.docAll.addAll(docMime.docMime.word);
         docMime.docAll.addAll(docMime.docMime.pdf);
@@ -410,7 +410,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
                 String res="";
                 switch (call.method){
                     case LOAD_THUMBNAIL:
-                        FileInfo fileInfo=gson.k((String) call.argument(THUMBNAIL_FILE),FileInfo.class);
+                        FileInfo fileInfo=gson.fromJson((String) call.argument(THUMBNAIL_FILE),FileInfo.class);
                         Integer w=call.argument(THUMBNAIL_WIDTH);
                         Integer h=call.argument(THUMBNAIL_HEIGHT);
                         // Replies from the thumbnail callback rather than here, hence the early
@@ -420,29 +420,29 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
                     case PICTURE:
                         // The size argument is unboxed to int; a missing value throws and is
                         // reported as an error.
-                        res=gson.y(getPicture(call.argument(PICTURE_MIN_SIZE), call.argument(PICTURE_PATHS)));
+                        res=gson.toJson(getPicture(call.argument(PICTURE_MIN_SIZE), call.argument(PICTURE_PATHS)));
                         break;
                     case VIDEO:
-                        res=gson.y(getVideo(call.argument(PICTURE_MIN_SIZE), call.argument(PICTURE_PATHS)));
+                        res=gson.toJson(getVideo(call.argument(PICTURE_MIN_SIZE), call.argument(PICTURE_PATHS)));
                         break;
                     case AUDIO:
-                        res=gson.y(getMiusic(call.arguments()));
+                        res=gson.toJson(getMiusic(call.arguments()));
                         break;
                     case DOC:
-                        res=gson.y(getDoc(call.arguments()));
+                        res=gson.toJson(getDoc(call.arguments()));
                         break;
                     case ALL:
-                        res=gson.y(getAllFile(call.arguments(),false));
+                        res=gson.toJson(getAllFile(call.arguments(),false));
                         break;
                     case SCAN:
                         // Replies "" immediately; the scan itself runs asynchronously.
                         scan(call.arguments());
                         break;
                     case OTHER:
-                        res=gson.y(getAllFile(call.arguments(),true));
+                        res=gson.toJson(getAllFile(call.arguments(),true));
                         break;
                     case DOCAS:
-                        res=gson.y(getDocFile(call.argument(DOC_TYPE),call.argument(CUSTOM_DOWNLOAD_PATH)));
+                        res=gson.toJson(getDocFile(call.argument(DOC_TYPE),call.argument(CUSTOM_DOWNLOAD_PATH)));
                         break;
                     case COUNT:
                         int fileCount = getFileCount(call.arguments());

@@ -9,13 +9,13 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bc.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import cb.d_2;
+import com.bumptech.glide.Glide;
 
-import cc.e_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import dc.f_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.ByteArrayOutputStream;
 
@@ -49,11 +49,11 @@ class ThumbnailLoadHelp {
 
 
     private   void getImageThumbnail(Context context,String filePath,int width,int height,LoadCallBack loadCallBack){
-        d_2.D(context).l().h(filePath)
-                .w0(width, height).k()
-                .k1(new e_2<Bitmap>(width, height) {
+        Glide.with(context).asBitmap().load(filePath)
+                .override(width, height).centerCrop()
+                .into(new CustomTarget<Bitmap>(width, height) {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap resource, @Nullable f_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                      try {
                          ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                          // Encoded as JPEG at quality 80. On any encoding failure an empty array
@@ -74,11 +74,11 @@ class ThumbnailLoadHelp {
     }
     private   void getVideoThumbnail(Context context,String filePath,int width,int height,LoadCallBack loadCallBack){
         // Same flow as the image path, with the listed request options applied before loading.
-        d_2.D(context).L(new h_2().C(800L).k()).l().h(filePath)
-                .w0(width, height)
-                .k1(new e_2<Bitmap>(width, height) {
+        Glide.with(context).applyDefaultRequestOptions(new RequestOptions().frame(800L).centerCrop()).asBitmap().load(filePath)
+                .override(width, height)
+                .into(new CustomTarget<Bitmap>(width, height) {
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable f_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 try {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     resource.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
