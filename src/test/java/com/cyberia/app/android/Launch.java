@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,6 +62,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        playDecoders();
         String storage = System.getProperty("launch.storage");
         if (storage != null) copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
         Intent intent = new Intent(System.getProperty("launch.action", Intent.ACTION_MAIN));
@@ -81,10 +88,25 @@ public class Launch {
                     + describe(message.call.arguments()));
         }
         if (dartCall.length > 1) System.out.println("reply to " + dartCall[1] + ": " + reply[0]);
+        if (!ShadowMediaScannerConnection.getSavedPaths().isEmpty()) {
+            System.out.println("media scanner asked for: " + ShadowMediaScannerConnection.getSavedPaths());
+        }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
             System.out.println("started for result " + started.requestCode + ": " + started.intent.toUri(0));
         }
+    }
+
+    /**
+     * Plays a device's decoders: BitmapFactory refuses what is not an image, and a video opened
+     * by descriptor gives one plain frame at 800 us, the frame that ThumbnailLoadHelp asks for.
+     */
+    static void playDecoders() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "video");
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("video"), 800L, frame);
     }
 
     /**
@@ -96,7 +118,7 @@ public class Launch {
         String target = intent.getComponent().getClassName();
         if (!target.equals(MainActivity.class.getName())) {
             Activity share = Robolectric.buildActivity(shareClass(target), intent).setup().get();
-            intent = shadowOf(share).getNextStartedActivity();
+            intent = shadowOf(share).getNextStartedActivityForResult().intent;
         }
         ActivityController<MainActivity> controller;
         if (running) {
