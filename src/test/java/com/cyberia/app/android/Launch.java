@@ -77,17 +77,13 @@ public class Launch {
 
         MainActivity main = launch(intent, Boolean.getBoolean("launch.running")).get();
         String[] dartCall = System.getProperty("dart.call", "").split("\\s+", 3);
-        Object[] reply = {null};
-        if (dartCall.length > 1) {
-            Object arguments = dartCall.length > 2 ? GSON.fromJson(dartCall[2], Object.class) : null;
-            call(main, dartCall[0], dartCall[1], arguments, answer -> reply[0] = answer);
-            settle(() -> reply[0] != null);
-        }
+        Answer reply = dartCall.length < 2 ? null : ask(main, dartCall[0], dartCall[1],
+                dartCall.length > 2 ? GSON.fromJson(dartCall[2], Object.class) : null);
         for (DartExecutor.Message message : sent(main)) {
             System.out.println("to Dart: " + message.channel + " " + message.call.method + " "
                     + describe(message.call.arguments()));
         }
-        if (dartCall.length > 1) System.out.println("reply to " + dartCall[1] + ": " + reply[0]);
+        if (reply != null) System.out.println("reply to " + dartCall[1] + ": " + reply);
         if (!ShadowMediaScannerConnection.getSavedPaths().isEmpty()) {
             System.out.println("media scanner asked for: " + ShadowMediaScannerConnection.getSavedPaths());
         }
@@ -142,26 +138,44 @@ public class Launch {
         }
     }
 
-    /** Delivers a call from the Dart side on the main thread; the answer is described as text. */
-    static void call(MainActivity main, String channel, String method, Object arguments,
-                     java.util.function.Consumer<String> answer) {
+    /** The Dart side's view of an answer: success, error (code and message) or notImplemented. */
+    static final class Answer {
+        final String kind;
+        final Object value;
+
+        Answer(String kind, Object value) {
+            this.kind = kind;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return kind.equals("success") ? "success " + describe(value) : value == null ? kind : kind + " " + value;
+        }
+    }
+
+    /** Delivers a call from the Dart side on the main thread and waits for its answer. */
+    static Answer ask(MainActivity main, String channel, String method, Object arguments) {
+        Answer[] answer = {null};
         main.getFlutterEngine().getDartExecutor().deliver(channel, new MethodCall(method, arguments),
                 new MethodChannel.Result() {
                     @Override
                     public void success(Object result) {
-                        answer.accept("success " + describe(result));
+                        answer[0] = new Answer("success", result);
                     }
 
                     @Override
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        answer.accept("error " + errorCode + " " + errorMessage);
+                        answer[0] = new Answer("error", errorCode + " " + errorMessage);
                     }
 
                     @Override
                     public void notImplemented() {
-                        answer.accept("notImplemented");
+                        answer[0] = new Answer("notImplemented", null);
                     }
                 });
+        settle(() -> answer[0] != null);
+        return answer[0];
     }
 
     /**
