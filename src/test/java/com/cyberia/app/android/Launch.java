@@ -56,7 +56,9 @@ public class Launch {
     static final Gson GSON = new GsonBuilder().serializeNulls()
             .setObjectToNumberStrategy(in -> {
                 String number = in.nextString();
-                return number.matches("-?\\d+") ? (Number) Integer.valueOf(number) : Double.valueOf(number);
+                if (!number.matches("-?\\d+")) return Double.valueOf(number);
+                long whole = Long.parseLong(number);
+                return whole == (int) whole ? (Number) (int) whole : (Number) whole;
             }).create();
 
     @Test
@@ -79,10 +81,7 @@ public class Launch {
         String[] dartCall = System.getProperty("dart.call", "").split("\\s+", 3);
         Answer reply = dartCall.length < 2 ? null : ask(main, dartCall[0], dartCall[1],
                 dartCall.length > 2 ? GSON.fromJson(dartCall[2], Object.class) : null);
-        for (DartExecutor.Message message : sent(main)) {
-            System.out.println("to Dart: " + message.channel + " " + message.call.method + " "
-                    + describe(message.call.arguments()));
-        }
+        for (String line : sent(main)) System.out.println("to Dart: " + line);
         if (reply != null) System.out.println("reply to " + dartCall[1] + ": " + reply);
         if (!ShadowMediaScannerConnection.getSavedPaths().isEmpty()) {
             System.out.println("media scanner asked for: " + ShadowMediaScannerConnection.getSavedPaths());
@@ -197,10 +196,15 @@ public class Launch {
         }
     }
 
-    static List<DartExecutor.Message> sent(MainActivity main) {
+    /** Every call that reached the Dart side, in order, as "channel method arguments". */
+    static List<String> sent(MainActivity main) {
+        List<String> lines = new ArrayList<>();
         synchronized (main.getFlutterEngine().getDartExecutor().sent) {
-            return new ArrayList<>(main.getFlutterEngine().getDartExecutor().sent);
+            for (DartExecutor.Message message : main.getFlutterEngine().getDartExecutor().sent) {
+                lines.add(message.channel + " " + message.call.method + " " + describe(message.call.arguments()));
+            }
         }
+        return lines;
     }
 
     /**

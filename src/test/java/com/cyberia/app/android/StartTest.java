@@ -26,9 +26,7 @@ public class StartTest {
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertEquals(2, main.getWindow().getAttributes().preferredDisplayModeId);
-        assertEquals("flutter/navigation setInitialRoute \"\"", Launch.sent(main).stream()
-                .map(m -> m.channel + " " + m.call.method + " " + Launch.describe(m.call.arguments()))
-                .reduce((a, b) -> a + "\n" + b).get());
+        assertEquals(List.of("flutter/navigation setInitialRoute \"\""), Launch.sent(main));
         assertEquals("notImplemented", Launch.ask(main, MainActivity.METHOD_CHANNEL_NAME, "nope", null).toString());
         assertEquals("success 0", Launch.ask(main, "com.cyberia.app.android.filecategory", "file_count",
                 new ArrayList<>(List.of("/"))).toString());
