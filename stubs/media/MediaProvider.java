@@ -6,6 +6,7 @@ package media;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -18,21 +19,17 @@ import java.util.Arrays;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
-    private SQLiteDatabase db;
-
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT,"
-                + " _size INTEGER, date_modified INTEGER, duration INTEGER)");
         return true;
     }
 
     @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                                     String sortOrder) {
-        db.delete("files", null, null);
-        addFiles(Environment.getExternalStorageDirectory());
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT,"
+                + " _size INTEGER, date_modified INTEGER, duration INTEGER)");
+        addFiles(db, Environment.getExternalStorageDirectory());
         // The images, video and audio URIs keep their own MIME family; the files URI keeps all.
         List<String> segments = uri.getPathSegments();
         String family = segments.contains("images") ? "image/" : segments.contains("video") ? "video/"
@@ -43,17 +40,26 @@ public class MediaProvider extends ContentProvider {
             selection = "mime_type LIKE ?" + (selection == null ? "" : " AND (" + selection + ")");
         }
         if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
-        Cursor cursor = db.query("files", projection, selection, args.toArray(new String[0]), null, null, sortOrder);
-        cursor.getCount(); // fills the cursor before the next query rewrites the table
-        return cursor;
+        Cursor rows = db.query("files", projection, selection, args.toArray(new String[0]), null, null, sortOrder);
+        MatrixCursor copy = new MatrixCursor(rows.getColumnNames());
+        while (rows.moveToNext()) {
+            Object[] row = new Object[rows.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = rows.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) rows.getLong(i) : rows.getString(i);
+            }
+            copy.addRow(row);
+        }
+        rows.close();
+        db.close();
+        return copy;
     }
 
-    private void addFiles(File folder) {
+    private static void addFiles(SQLiteDatabase db, File folder) {
         File[] files = folder.listFiles();
         if (files == null) return;
         for (File file : files) {
             if (file.isDirectory()) {
-                addFiles(file);
+                addFiles(db, file);
                 continue;
             }
             String name = file.getName();

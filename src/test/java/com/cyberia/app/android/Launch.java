@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
@@ -65,6 +66,15 @@ public class Launch {
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         playDecoders();
+        // The device's external storage is target/sdcard, emptied at each start, so paths can be named.
+        Path sdcard = new File("target/sdcard").getAbsoluteFile().toPath();
+        if (Files.exists(sdcard)) {
+            try (Stream<Path> paths = Files.walk(sdcard)) {
+                paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        Files.createDirectories(sdcard);
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
         String storage = System.getProperty("launch.storage");
         if (storage != null) copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
         Intent intent = new Intent(System.getProperty("launch.action", Intent.ACTION_MAIN));
