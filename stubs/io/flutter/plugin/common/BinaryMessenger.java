@@ -3,7 +3,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    /** Keeps the handler of the Dart side's calls on the channel; null removes it. */
+    /** Keeps the handler of the Dart side's calls on the channel. */
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** Sends a call from the host side to the Dart side. */
