@@ -51,11 +51,12 @@ public class MainActivity extends FlutterActivity {
         channelPlugin.setupChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), METHOD_CHANNEL_NAME);//初始化channel
         new FileCategoryPlugin(this ,flutterEngine.getDartExecutor().getBinaryMessenger());
         // The launch intent is forwarded 500 ms later on the main thread, after the channel is set
-        // up. Shares that arrive later come through onNewIntent instead.
+        // up, unless the activity is destroyed by then. Shares that arrive later come through
+        // onNewIntent instead.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dispatchIntent(MainActivity.this,getIntent());
+                if (!isDestroyed()) dispatchIntent(MainActivity.this,getIntent());
             }
         },500);
     }
@@ -89,11 +90,14 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Runs on the background executor, so every event is posted with runOnUiThread. The wait
+     * Runs on the background executor, so every event is posted with runOnUiThread, through the
+     * plugin taken at the start, as onDestroy may clear channelPlugin meanwhile. The wait
      * dialog is hidden even when no paths come back. open_local_archive wins over add_cloud_disk
      * and sends only the first path.
      */
     public final void forwardSharedFiles(Intent intent) {
+        MethodChannelPlugin channelPlugin = MainActivity.channelPlugin;
+        if (channelPlugin == null) return;
         List<String> sharedFilePaths = channelPlugin.getSharedFilePaths(intent);
         runOnUiThread(() -> channelPlugin.sendEvent("showWaitDialog", false));
         if (sharedFilePaths != null && sharedFilePaths.size() > 0) {
@@ -112,6 +116,8 @@ public class MainActivity extends FlutterActivity {
      * Same flow as forwardSharedFiles, used for intents delivered through onNewIntent.
      */
     public final void forwardNewIntentFiles(Intent intent) {
+        MethodChannelPlugin channelPlugin = MainActivity.channelPlugin;
+        if (channelPlugin == null) return;
         List<String> sharedFilePaths = channelPlugin.getSharedFilePaths(intent);
         runOnUiThread(() -> channelPlugin.sendEvent("showWaitDialog", false));
         if (sharedFilePaths != null && sharedFilePaths.size() > 0) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -15,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
@@ -99,6 +104,29 @@ public class IntentsTest {
         main = Launch.launch(multiple, true).get();
         assertEquals(List.of(EVENT + "showWaitDialog true", EVENT + "showWaitDialog false",
                 EVENT + "add_cloud_disk [\"" + archive.getPath() + "\",\"" + other.getPath() + "\"]"), events(main));
+    }
+
+    @Test
+    public void leavingWhileASharedStreamIsReadSendsTheResultWithoutCrashing() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        Intent share = intent(Intent.ACTION_SEND);
+        Launch.putStreams(share, file("e.txt", "slow").getPath());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new ByteArrayInputStream("slow".getBytes());
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop().destroy();
+        left.countDown();
+        Launch.settle(() -> events(controller.get()).size() == 3);
+        assertEquals(EVENT + "new_android_share [\"" + new File(controller.get().getCacheDir(), "e.txt").getPath() + "\"]",
+                events(controller.get()).get(2));
     }
 
     @Test

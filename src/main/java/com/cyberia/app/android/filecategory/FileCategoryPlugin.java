@@ -261,10 +261,11 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             AssetManager asset = context.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(asset.open(fileName)));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(asset.open(fileName)))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -466,7 +467,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
     public void scan(List<String>paths){
         setRoot(paths);
         try {
-            MediaScannerConnection.scanFile(context,paths.toArray(new String[paths.size()]),commMime.all.toArray(new String[commMime.all.size()]),(s,u)->{
+            MediaScannerConnection.scanFile(context,paths.toArray(new String[paths.size()]),null,(s,u)->{
             });
         } catch (Exception e) {
         }
