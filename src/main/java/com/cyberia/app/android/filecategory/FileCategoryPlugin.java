@@ -54,7 +54,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
     }
 
     private static final String TAG ="FileCategoryPlugin";
-    private static FileInfo GetFileInfo(String fullPathFilename) {
+    private static FileInfo getFileInfoFromPath(String fullPathFilename) {
         File file = new File(fullPathFilename);
         if (!file.exists())
             return null;
@@ -115,8 +115,8 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         if (tList.isEmpty()) return "";
         StringBuilder selectionBuilder = new StringBuilder();
         selectionBuilder.append("(");
-        for (String imageType : tList) {
-            selectionBuilder.append(MediaStore.Files.FileColumns.MIME_TYPE).append(" == ").append("'" + imageType + "'").append(" or ");
+        for (String mimeType : tList) {
+            selectionBuilder.append(MediaStore.Files.FileColumns.MIME_TYPE).append(" == ").append("'" + mimeType + "'").append(" or ");
         }
         // Cuts the trailing " or ", which is exactly four characters.
         String s = selectionBuilder.substring(0, selectionBuilder.length() - 4);
@@ -133,8 +133,8 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         if (tList.isEmpty()) return "";
         StringBuilder selectionBuilder = new StringBuilder();
         selectionBuilder.append("(");
-        for (String imageType : tList) {
-            selectionBuilder.append(MediaStore.Files.FileColumns.MIME_TYPE).append(" == ").append("'" + imageType + "'").append(" or ");
+        for (String mimeType : tList) {
+            selectionBuilder.append(MediaStore.Files.FileColumns.MIME_TYPE).append(" == ").append("'" + mimeType + "'").append(" or ");
         }
         String s = selectionBuilder.substring(0, selectionBuilder.length() - 4);
         s += ")";
@@ -166,13 +166,13 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
      * Rows whose file is gone from disk, and directory rows, are dropped. An empty t classifies
      * each row by its MIME; otherwise every row is labelled t.
      */
-    private List<FileInfo> coverFileInfos(Cursor cursor,String t) {
+    private List<FileInfo> convertFileInfos(Cursor cursor,String t) {
         List<FileInfo> list = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 FileInfo ff = getFileInfo(cursor);
                 if (ff == null || ff.IsDir) continue;
-                if(t.isEmpty()){ff.fileType = getMime_type(cursor);}
+                if(t.isEmpty()){ff.fileType = getFileType(cursor);}
                 else ff.fileType =t;
                 try {
                     // Duration is read only for videos. A cursor without the column leaves it 0.
@@ -184,7 +184,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         return list;
     }
 
-    private String getDocMime(Cursor cursor) {
+    private String getDocType(Cursor cursor) {
         String mime_type;
         try {
             mime_type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
@@ -208,7 +208,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         if (cursor != null) {
             try {
                 if (cursor.getCount() != 0) {
-                    ff = GetFileInfo(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)));
+                    ff = getFileInfoFromPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)));
                     // MediaStore gives seconds; 60 becomes 60000 ms.
                     ff.ModifiedDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000;
                 }
@@ -229,7 +229,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
                 buildSelectionPaths(paths) + (min > 0 ? (" and " + MediaStore.MediaColumns.SIZE + " > " + min) : ""),
                 null, SORT
         );
-        List<FileInfo> fileInfos = coverFileInfos(cursor,t);
+        List<FileInfo> fileInfos = convertFileInfos(cursor,t);
         if (cursor != null) cursor.close();
         return fileInfos;
     }
@@ -239,7 +239,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
      * The first list containing the MIME wins, in the order image, video, audio, doc. A missing
      * column or unknown MIME gives "other".
      */
-    private String getMime_type(Cursor cursor) {
+    private String getFileType(Cursor cursor) {
         String mime_type;
         try {
             mime_type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
@@ -257,7 +257,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
      * Lines are joined without newlines. If the asset can't be opened or read, the text read so
      * far is returned, possibly "".
      */
-    private String readMiME(String fileName, Context context) {
+    private String readMime(String fileName, Context context) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             AssetManager asset = context.getAssets();
@@ -284,17 +284,17 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
     public FileCategoryPlugin(Context context, BinaryMessenger messenger) {
         gson=new Gson();
         this.context = context;
-        thumbnailLoadHelp = ThumbnailLoadHelp.newInstance();
+        thumbnailLoadHelp = ThumbnailLoadHelp.getInstance();
         MethodChannel methodChannel = new MethodChannel(messenger, CHANNEL_NAME);
         methodChannel.setMethodCallHandler(this);
-        commMime = gson.fromJson(readMiME("common_files_class.json", context), CommMime.class);
+        commMime = gson.fromJson(readMime("common_files_class.json", context), CommMime.class);
         commMime.all = new ArrayList<>();
         commMime.all.addAll(commMime.image);
         commMime.all.addAll(commMime.video);
         commMime.all.addAll(commMime.audio);
         commMime.all.addAll(commMime.doc);
         commMime.all.addAll(commMime.other);
-        docMime = gson.fromJson(readMiME("doc_files_class.json", context), CommMime.class);
+        docMime = gson.fromJson(readMime("doc_files_class.json", context), CommMime.class);
         docMime.docAll = new ArrayList<>();
         docMime.docAll.addAll(docMime.docMime.word);
         docMime.docAll.addAll(docMime.docMime.pdf);
@@ -323,7 +323,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         String s = buildSelectionPaths(paths) + " and " + buildSelectionMime(hasOther?1:0);
         Uri uri = MediaStore.Files.getContentUri("external");
         Cursor cursor = context.getContentResolver().query(uri, null, s, null, SORT);
-        List<FileInfo> fileInfos = coverFileInfos(cursor,hasOther?FileType.OTHER:"");
+        List<FileInfo> fileInfos = convertFileInfos(cursor,hasOther?FileType.OTHER:"");
         if (cursor != null) cursor.close();
         return fileInfos;
     }
@@ -333,7 +333,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         String s = buildSelectionPaths(list) + " and " + buildSelectionMime(2);
         Uri uri = MediaStore.Files.getContentUri("external");
         Cursor cursor = context.getContentResolver().query(uri, null, s, null, SORT);
-        List<FileInfo> fileInfos = coverFileInfos(cursor,FileType.DOC);
+        List<FileInfo> fileInfos = convertFileInfos(cursor,FileType.DOC);
         if (cursor != null) cursor.close();
         return fileInfos;
     }
@@ -357,7 +357,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
             while (cursor.moveToNext()) {
                 FileInfo ff = getFileInfo(cursor);
                 if (ff == null || ff.IsDir) continue;
-                ff.fileType = getDocMime(cursor);
+                ff.fileType = getDocType(cursor);
                 fileInfos.add(ff);
             }
         }
@@ -386,7 +386,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
         return (int)count;
     }
 
-    public List<FileInfo> getMiusic(List<String> paths) {
+    public List<FileInfo> getMusic(List<String> paths) {
       return  getMedia(0,paths,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,FileType.AUDIO);
     }
 
@@ -427,7 +427,7 @@ public class FileCategoryPlugin implements MethodChannel.MethodCallHandler {
                         res=gson.toJson(getVideo(call.argument(PICTURE_MIN_SIZE), call.argument(PICTURE_PATHS)));
                         break;
                     case AUDIO:
-                        res=gson.toJson(getMiusic(call.arguments()));
+                        res=gson.toJson(getMusic(call.arguments()));
                         break;
                     case DOC:
                         res=gson.toJson(getDoc(call.arguments()));

@@ -32,7 +32,7 @@ class ThumbnailLoadHelp {
     /**
      * Returns one shared instance, created on first call.
      */
-    public static ThumbnailLoadHelp newInstance() {
+    public static ThumbnailLoadHelp getInstance() {
         if (thumbnailLoadHelp == null) thumbnailLoadHelp = new ThumbnailLoadHelp();
         return thumbnailLoadHelp;
     }
