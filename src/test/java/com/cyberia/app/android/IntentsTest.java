@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
@@ -108,11 +109,12 @@ public class IntentsTest {
 
     @Test
     public void leavingWhileASharedStreamIsReadSendsTheResultWithoutCrashing() throws Exception {
-        CountDownLatch left = new CountDownLatch(1);
+        CountDownLatch reading = new CountDownLatch(1), left = new CountDownLatch(1);
         Intent share = intent(Intent.ACTION_SEND);
         Launch.putStreams(share, file("e.txt", "slow").getPath());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            reading.countDown();
             try {
                 left.await();
             } catch (InterruptedException e) {
@@ -122,6 +124,7 @@ public class IntentsTest {
         });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
         controller.pause().stop().destroy();
         left.countDown();
         Launch.settle(() -> events(controller.get()).size() == 3);
