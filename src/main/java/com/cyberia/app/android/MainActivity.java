@@ -196,10 +196,10 @@ public class MainActivity extends FlutterActivity {
     public final void setHighestRefreshRate() {
         // Any failure leaves the window's display mode unchanged.
         try {
-            Display.Mode []curMode = getWindowManager().getDefaultDisplay().getSupportedModes();
-            // Sorts by refresh rate, highest first, so curMode[0] is the fastest mode, e.g. 120 Hz
-            // ahead of 60 Hz.
-            Arrays.sort(curMode, new Comparator<Display.Mode>()
+            Display.Mode []supportedModes = getWindowManager().getDefaultDisplay().getSupportedModes();
+            // Sorts by refresh rate, highest first, so supportedModes[0] is the fastest mode, e.g.
+            // 120 Hz ahead of 60 Hz.
+            Arrays.sort(supportedModes, new Comparator<Display.Mode>()
             {
                 @Override
                 public int compare(Display.Mode o1, Display.Mode o2)
@@ -215,7 +215,7 @@ public class MainActivity extends FlutterActivity {
                 }
             });
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            params.preferredDisplayModeId = curMode[0].getModeId();
+            params.preferredDisplayModeId = supportedModes[0].getModeId();
             getWindow().setAttributes(params);
         } catch (Exception e) {
 
@@ -303,7 +303,6 @@ public class MainActivity extends FlutterActivity {
                 String scheme = uri.getScheme();
                 String host = uri.getHost();
                 int port = uri.getPort();
-                uri.getPath();
                 Log.i("OpenApp", "scheme:" + scheme);
                 Log.i("OpenApp", "host:" + host);
                 Log.i("OpenApp", "port:" + port);
@@ -352,7 +351,6 @@ public class MainActivity extends FlutterActivity {
                 String scheme = uri.getScheme();
                 String host = uri.getHost();
                 int port = uri.getPort();
-                uri.getPath();
                 Log.i("OpenApp", "scheme:" + scheme);
                 Log.i("OpenApp", "host:" + host);
                 Log.i("OpenApp", "port:" + port);
